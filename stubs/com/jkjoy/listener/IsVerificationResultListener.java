@@ -1,0 +1,8 @@
+// Stand-in for the real-name verification SDK's result listener.
+package com.jkjoy.listener;
+
+public interface IsVerificationResultListener {
+    void onSuccess(String result);
+
+    void onFail(String message, int code);
+}
