@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Handler;
 
 import com.ixtenix.funnetworks.util.Log;
+import com.ixtenix.talkingfriends.LimitUtils;
 import com.ixtenix.talkingfriends.billing.PurchaseManager;
 import com.ixtenix.talkingfriends.china.ChinaPurchaseManager;
 import com.ixtenix.talkingfriends.event.EventBus;
@@ -28,6 +29,12 @@ public class PurchaseManagerImpl extends ChinaPurchaseManager {
         Log.d(TAG, "XiaomiPurchaseManager constructor");
         eventBus.addListener(-1, this);
         eventBus.addListener(-2, this);
+        LimitUtils.getInstance().setChannelVerifyInterface(new LimitUtils.ChannelVerifyInterface() {
+            @Override
+            public void channelVerify(Activity activity) {
+                loginMiSDK();
+            }
+        });
 
         initMiSDK();
         ANALYTICS_BILLING_PARAM_KEY = "xiaomi";
