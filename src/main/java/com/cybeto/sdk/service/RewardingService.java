@@ -703,7 +703,7 @@ public class RewardingService extends Service implements RewardingServiceControl
                                     }
                                 }
 
-                                int points = calculateReward(advertiser, seconds);
+                                int points = calculateReward(advertiser, seconds / 1000L);
                                 if (advertiser != null && advertiser.isHidden() &&
                                         (sessionsTracker.isSvcReengageRandomImprovedEnabled() ||
                                          sessionsTracker.isSvcRandomAnyRewardingEnabled())){

@@ -1,0 +1,4 @@
+package com.cybeto.sdk.common;
+
+public interface NonObfuscatable {
+}
