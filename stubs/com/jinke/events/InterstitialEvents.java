@@ -1,26 +1,22 @@
 // Stand-in for the analytics SDK's interstitial ad events: each event is logged with the channel given to Init.
 package com.jinke.events;
 
-import android.util.Log;
-
 public class InterstitialEvents {
-    private static final String TAG = "InterstitialEvents";
-    private static String channel;
+    private static final EventLog log = new EventLog("InterstitialEvents");
 
     public static void Init(String channel) {
-        InterstitialEvents.channel = channel;
-        Log.i(TAG, "Init channel=" + channel);
+        log.init(channel);
     }
 
     public static void Request() {
-        Log.i(TAG, "Request channel=" + channel);
+        log.log("Request");
     }
 
     public static void Click() {
-        Log.i(TAG, "Click channel=" + channel);
+        log.log("Click");
     }
 
     public static void ShowSuccessful() {
-        Log.i(TAG, "ShowSuccessful channel=" + channel);
+        log.log("ShowSuccessful");
     }
 }
