@@ -269,7 +269,7 @@ public class LimitUtils {
                 // Adds the earlier days' total from queryManyDaysGameTime. Example: 2400 s
                 // yesterday plus 1300 s today is 3700 s, which is over the 3600 s cap and blocks
                 // the visitor.
-                if (visitorAllDayTotalTime + gametime > visitorTime * 60 && isVisotor && !isAdults) {
+                if (visitorAllDayTotalTime + gametime + durationTime > visitorTime * 60 && isVisotor && !isAdults) {
                     Log.d(TAG, "未实名x天y小时游戏时间已到");
                     getSP().edit().putBoolean("visitorHasGameTime", true).apply();
                 }

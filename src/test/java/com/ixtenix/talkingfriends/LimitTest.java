@@ -88,6 +88,24 @@ public class LimitTest {
     }
 
     @Test
+    public void visitorOverTheDaysCapIsBlockedWhenTheSessionEnds() throws Exception {
+        // 1003 s today plus 300 s played: 1500 s yesterday stays under the 3600 s cap, 2400 s passes it
+        for (int yesterday : new int[]{1500, 2400}) {
+            Kit.set(LimitUtils.class, "instance", null);
+            LitePal.deleteAllAsync(LimitBean.class).listen(rows -> { });
+            Kit.row(day(-1), yesterday);
+            Kit.row(day(0), 1003);
+            assertEquals("null false", start("xiaomi"));
+            LimitUtils limit = LimitUtils.getInstance();
+            Kit.set(limit, "startTime", System.currentTimeMillis() - 300000);
+            limit.onPause();
+            Kit.idle();
+            assertEquals(yesterday > 2000, limit.getSP().getBoolean("visitorHasGameTime", false));
+            assertEquals(yesterday > 2000, limit.showIDCardView_unity());
+        }
+    }
+
+    @Test
     public void visitorAndMinorRulesByTimeAndHour() throws Exception {
         // {hour, age (0: unverified), seconds played today, prompt or null, play must stop}
         Object[][] cases = {{12, 0, 3599, null, false}, {12, 0, 3600, "tips_login_content", true},
