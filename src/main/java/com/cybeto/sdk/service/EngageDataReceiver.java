@@ -25,6 +25,12 @@ public class EngageDataReceiver extends BroadcastReceiver {
         if (context.getPackageName().equals(sender) || !Utils.hasText(data)) {
             return;
         }
-        controller.updateData(sender, new String(Base64.decode(data, Base64.NO_WRAP), StandardCharsets.UTF_8));
+        byte[] decoded;
+        try {
+            decoded = Base64.decode(data, Base64.NO_WRAP);
+        } catch (IllegalArgumentException ex) {
+            return; // not Base64: ignored
+        }
+        controller.updateData(sender, new String(decoded, StandardCharsets.UTF_8));
     }
 }

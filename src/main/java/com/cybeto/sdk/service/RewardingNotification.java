@@ -12,7 +12,6 @@ import android.os.Build;
 
 import com.cybeto.sdk.common.util.Utils;
 
-import java.text.MessageFormat;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -33,7 +32,7 @@ public class RewardingNotification {
                 : withAmount ? configuration.getNotificationsTextsRewardedWithAmount()
                 : configuration.getNotificationsTextsRewarded();
         String pattern = texts.isEmpty() ? (withAmount && rewarded ? "{0} +{1}" : "{0}") : texts.get(new Random().nextInt(texts.size()));
-        String text = MessageFormat.format(pattern, appName(context, appId), String.valueOf(points));
+        String text = pattern.replace("{1}", String.valueOf(points)).replace("{0}", appName(context, appId));
 
         String uri = Utils.hasText(configuration.getPublisherStartUri()) ? configuration.getPublisherStartUri()
                 : configuration.getPublisherId() + "://publisher";

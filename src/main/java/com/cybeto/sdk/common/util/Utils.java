@@ -6,17 +6,17 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.Base64;
 
-import com.cybeto.sdk.publisher.PublisherBackendCommunication;
-
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 
 public class Utils {
 
-    // a backend address set by the developer (see PublisherBackendCommunication) means a dev backend
+    // a dev backend, a system property of its own: "true" turns it on
+    public static final String DEV_BACKEND_PROPERTY = "com.cybeto.sdk.devBackend";
+
     public static boolean isDevBackendEnabled(Context context) {
-        return hasText(System.getProperty(PublisherBackendCommunication.BACKEND_URL_PROPERTY));
+        return Boolean.getBoolean(DEV_BACKEND_PROPERTY);
     }
 
     public static boolean hasText(String s) {
