@@ -174,7 +174,10 @@ public class LimitUtils {
                 updateMothTotalMoney(0);
             }
             // 查询今日时长 根据当前时长判断是否需要弹出实名认证 和防沉迷
-            queryTodayGameTime();
+            // A visitor's runs from queryManyDaysGameTime, once the earlier days' total is known.
+            if (!isVisotor) {
+                queryTodayGameTime();
+            }
         } else {
             showIDCardView();
         }
@@ -230,6 +233,7 @@ public class LimitUtils {
                         getSP().edit().putBoolean("visitorHasGameTime", false).apply();
                     }
                 }
+                queryTodayGameTime();
             }
         });
     }
@@ -581,10 +585,13 @@ public class LimitUtils {
                 SharedPreferences.Editor edit = getSP().edit();
                 if (jsonObject.has("code")) {
                     code = jsonObject.getInt("code");
-                    // Only code 0 marks the user verified. The age and gender fields are stored
-                    // even when the code differs.
+                    // Only code 0 marks the user verified; any other code is a failed verification
+                    // and stores nothing.
                     if (code == 0) {
                         edit.putBoolean("verify", true);
+                    } else {
+                        onFail(s, code);
+                        return;
                     }
                 }
                 if (jsonObject.has("age")) {

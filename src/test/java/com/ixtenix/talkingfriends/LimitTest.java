@@ -142,6 +142,14 @@ public class LimitTest {
         Kit.idle();
         assertEquals(true, Kit.get(limit, "isVisotor"));
         assertEquals(text("tips_login_content"), Kit.tips(main));
+        // a reply with a non-zero code is a failed verification too
+        sp.edit().putBoolean("visitorHasGameTime", true).commit();
+        Initialization.setVerifyReply("{\"code\":1,\"age\":30}");
+        limit.showJinkeIDCardView();
+        Kit.idle();
+        assertEquals("false 20 true true", sp.getBoolean("verify", false) + " " + sp.getInt("age", 0) + " "
+                + sp.getBoolean("visitorHasGameTime", false) + " " + Kit.get(limit, "isVisotor"));
+        assertEquals(text("tips_login_content"), Kit.tips(main));
     }
 
     @Test
