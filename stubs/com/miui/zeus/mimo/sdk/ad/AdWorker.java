@@ -1,5 +1,6 @@
 // Stand-in for the Xiaomi ad SDK's ad workers. A load answers onAdLoaded at once; the ad shown is
 // one solid block with the word AD in the container; show() plays it and it closes by itself.
+// recycle() releases the worker: it loads nothing after that.
 package com.miui.zeus.mimo.sdk.ad;
 
 import android.content.Context;
@@ -21,6 +22,7 @@ class AdWorker implements IAdWorker, IRewardVideoAdWorker {
     private final String positionId;
     private MimoAdListener listener;
     private int status = NONE;
+    private boolean recycled;
 
     AdWorker(Context context, ViewGroup container, MimoAdListener listener, String positionId) {
         this.context = context;
@@ -47,6 +49,7 @@ class AdWorker implements IAdWorker, IRewardVideoAdWorker {
     @Override
     public void recycle() {
         status = NONE;
+        recycled = true;
     }
 
     @Override
@@ -56,6 +59,9 @@ class AdWorker implements IAdWorker, IRewardVideoAdWorker {
 
     @Override
     public void load(String positionId) {
+        if (recycled) {
+            throw new IllegalStateException("worker recycled");
+        }
         status = LOADED;
         listener.onAdLoaded(1);
     }

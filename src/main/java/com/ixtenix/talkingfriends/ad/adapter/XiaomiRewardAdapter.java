@@ -71,6 +71,9 @@ public class XiaomiRewardAdapter extends FullpageAdapter<XiaomiRewardAdapter.Gri
 
     private void loadVideo(Activity activity) {
         try {
+            if (mVideoAdWorker != null) {
+                mVideoAdWorker.recycle();
+            }
             mVideoAdWorker = AdWorkerFactory.getRewardVideoAdWorker(activity, getRewardPosId(activity), AdType.AD_REWARDED_VIDEO);
             mVideoAdWorker.setListener(new MimoRewardVideoListener() {
                 @Override
@@ -127,7 +130,6 @@ public class XiaomiRewardAdapter extends FullpageAdapter<XiaomiRewardAdapter.Gri
                     Log.d(TAG, "mi video onStimulateSuccess");
                 }
             });
-            mVideoAdWorker.recycle();
             if (!mVideoAdWorker.isReady()) {
                 mVideoAdWorker.load();
             }
