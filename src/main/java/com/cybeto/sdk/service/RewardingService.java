@@ -331,6 +331,9 @@ public class RewardingService extends Service implements RewardingServiceControl
                             sessionsTracker.isSvcReengageRandomImprovedEnabled())) {
                         Thread.sleep(sessionsTracker.getSvcRandomNotificationImprovedDelaySecs() * 1000 + 1);
                     }
+                } catch (InterruptedException ex) {
+                    Logger.debug(TAG, "Sleep interrupted, going out");
+                    return;
                 } catch (Exception ex) {
                     Logger.debug(TAG, "Sleep interrupted");
                 }
@@ -1260,8 +1263,7 @@ public class RewardingService extends Service implements RewardingServiceControl
         private String getAppIdFromCmdline(File file) {
 
             if (file.canRead() == true) {
-                try {
-                    BufferedReader br = new BufferedReader(new FileReader(file));
+                try (BufferedReader br = new BufferedReader(new FileReader(file))) {
 
                     String line;
                     while ((line = br.readLine()) != null) {
@@ -1306,8 +1308,7 @@ public class RewardingService extends Service implements RewardingServiceControl
 
             boolean res = false;
             if (file.canRead() == true) {
-                try {
-                    BufferedReader br = new BufferedReader(new FileReader(file));
+                try (BufferedReader br = new BufferedReader(new FileReader(file))) {
 
                     String line;
                     while ((line = br.readLine()) != null) {
@@ -1335,8 +1336,7 @@ public class RewardingService extends Service implements RewardingServiceControl
         private boolean isTopAppInCgroup(File file) throws Exception {
 
             if (file.canRead() == true) {
-                try {
-                    BufferedReader br = new BufferedReader(new FileReader(file));
+                try (BufferedReader br = new BufferedReader(new FileReader(file))) {
 
                     String line;
                     while ((line = br.readLine()) != null) {
