@@ -37,12 +37,12 @@ public class TipsActivity extends Activity implements OnClickListener {
 		getWindow().setGravity(Gravity.CENTER);
 		
 		Bundle bundle = getIntent().getBundleExtra("bundle");
-		TextView title = (TextView) findViewById(R.id.title);
-		TextView content = (TextView) findViewById(R.id.content);
-		LinearLayout ll_button = (LinearLayout) findViewById(R.id.ll_button);
-		Button cancel = (Button) findViewById(R.id.cancel);
-		Button confirm = (Button) findViewById(R.id.confirm);
-		single = (Button) findViewById(R.id.single);
+		TextView title = findViewById(R.id.title);
+		TextView content = findViewById(R.id.content);
+		LinearLayout ll_button = findViewById(R.id.ll_button);
+		Button cancel = findViewById(R.id.cancel);
+		Button confirm = findViewById(R.id.confirm);
+		single = findViewById(R.id.single);
 		// Listeners are attached before the bundle check. All three buttons exist in the layout
 		// whatever it later shows.
 		cancel.setOnClickListener(this);
@@ -55,7 +55,7 @@ public class TipsActivity extends Activity implements OnClickListener {
 		} else {
 			
 			TipsActivity.mTitle = bundle.getString("titleText");
-			String contentText = (String) bundle.getString("contentText");
+			String contentText = bundle.getString("contentText");
 			// If "showSingleButton" is absent, the single-button layout is used.
 			boolean showSingleButton = bundle.getBoolean("showSingleButton",true);
 			String  singleText= bundle.getString("singleText");
@@ -148,9 +148,8 @@ public class TipsActivity extends Activity implements OnClickListener {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// 4 is KEYCODE_BACK and 3 is KEYCODE_HOME. Consuming them keeps the dialog from being
-		// dismissed by keys.
-		if (keyCode == 4 || keyCode == 3) {
+		// Consuming the back and home keys keeps the dialog from being dismissed by keys.
+		if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_HOME) {
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);
