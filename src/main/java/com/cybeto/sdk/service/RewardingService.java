@@ -902,7 +902,7 @@ public class RewardingService extends Service implements RewardingServiceControl
         public void setConfiguration(String configurationS) {
             synchronized (configuration){
                 // replace old configuration
-                configurationStr = new String(configurationS);
+                configurationStr = configurationS;
 
                 // store the configuration in preferences
                 parent.getSharedPreferences(PREF_LAST_CONF, Context.MODE_PRIVATE)
@@ -1155,7 +1155,7 @@ public class RewardingService extends Service implements RewardingServiceControl
 
             HashMap<String, Long> appIds = new HashMap<String, Long>(1);
 
-            Long ts = new Long(System.currentTimeMillis());
+            long ts = System.currentTimeMillis();
 
             try {
 
@@ -1230,7 +1230,7 @@ public class RewardingService extends Service implements RewardingServiceControl
                     continue;
                 }
 
-                if ("self".equals(file.getName()) == true) {
+                if ("self".equals(file.getName())) {
                     // skip the link to our own process
                     continue;
                 }
@@ -1262,7 +1262,7 @@ public class RewardingService extends Service implements RewardingServiceControl
 
         private String getAppIdFromCmdline(File file) {
 
-            if (file.canRead() == true) {
+            if (file.canRead()) {
                 try (BufferedReader br = new BufferedReader(new FileReader(file))) {
 
                     String line;
@@ -1287,7 +1287,7 @@ public class RewardingService extends Service implements RewardingServiceControl
 
         private boolean isTopApp(File file) throws Exception {
 
-            if (Build.VERSION.SDK_INT > 22){
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1){
                 File cgroupFile = new File(file.getAbsolutePath(), "cgroup");
                 if (cgroupFile == null || !cgroupFile.exists()) {
                     return false;
@@ -1307,7 +1307,7 @@ public class RewardingService extends Service implements RewardingServiceControl
         private boolean isTopAppInOom(File file) throws Exception {
 
             boolean res = false;
-            if (file.canRead() == true) {
+            if (file.canRead()) {
                 try (BufferedReader br = new BufferedReader(new FileReader(file))) {
 
                     String line;
@@ -1335,7 +1335,7 @@ public class RewardingService extends Service implements RewardingServiceControl
 
         private boolean isTopAppInCgroup(File file) throws Exception {
 
-            if (file.canRead() == true) {
+            if (file.canRead()) {
                 try (BufferedReader br = new BufferedReader(new FileReader(file))) {
 
                     String line;
@@ -1397,7 +1397,7 @@ public class RewardingService extends Service implements RewardingServiceControl
             while (iterator.hasNext()) {
                 String aId = iterator.next();
 
-                if (advertisers != null && advertisers.containsKey(aId) == true) {
+                if (advertisers != null && advertisers.containsKey(aId)) {
                     if (!aId.equals(currApp)) {
                         return aId;
                     }
