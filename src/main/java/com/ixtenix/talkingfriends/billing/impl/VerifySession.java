@@ -92,11 +92,9 @@ public class VerifySession {
 
     private String doPost(String data) {
 
-        URL httpUrl = null;
-
         String result = null;
         try {
-            httpUrl = new URL("https://mis.migc.xiaomi.com/api/biz/service/loginvalidate");
+            URL httpUrl = new URL("https://mis.migc.xiaomi.com/api/biz/service/loginvalidate");
             HttpURLConnection conn = (HttpURLConnection) httpUrl.openConnection();
             conn.setConnectTimeout(5000);
             conn.setRequestMethod("POST");
@@ -109,19 +107,18 @@ public class VerifySession {
             outStream.write(data.getBytes("utf-8"));
             outStream.flush();
             outStream.close();
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 InputStream in = conn.getInputStream();
                 BufferedReader bfr = new BufferedReader(new InputStreamReader(in, "utf-8"));
-                String line = "";
+                String line;
                 StringBuilder sb = new StringBuilder();
-                String content = "";
-                while ((content = bfr.readLine()) != null) {
-                    line = sb.append(content).append('\n').toString();
+                while ((line = bfr.readLine()) != null) {
+                    sb.append(line).append('\n');
                 }
                 // 关闭流
 
                 bfr.close();
-                result = line;
+                result = sb.toString();
                 mVerifyState.Successful();
                 return result;
             } else {
