@@ -485,17 +485,17 @@ public class LimitUtils {
         LitePal.where("date <= " + today + " and date >= " + monthStartTime).findAsync(LimitBean.class).listen(new FindMultiCallback<LimitBean>() {
             @Override
             public void onFinish(List<LimitBean> limitBeans) {
-                int mothGameTime = 0;
+                int monthMoney = 0;
                 for (LimitBean limitBean : limitBeans) {
-                    mothGameTime += limitBean.getMoney();
+                    monthMoney += limitBean.getMoney();
                 }
                 SharedPreferences sharedPreferences = getSP();
                 // This value is only logged. The stored total is rebuilt from the rows plus
                 // updatemoney.
-                int spGameTime = sharedPreferences.getInt("mothTotalMoney", 0);
-                Log.d(TAG, "sp充值总数: " + spGameTime);
-                Log.d(TAG, "当月充值总数: " + (mothGameTime + updatemoney));
-                sharedPreferences.edit().putInt("mothTotalMoney", mothGameTime + updatemoney).apply();
+                int spTotalMoney = sharedPreferences.getInt("mothTotalMoney", 0);
+                Log.d(TAG, "sp充值总数: " + spTotalMoney);
+                Log.d(TAG, "当月充值总数: " + (monthMoney + updatemoney));
+                sharedPreferences.edit().putInt("mothTotalMoney", monthMoney + updatemoney).apply();
 
                 // Only a real recharge adds a row. It is dated today, so the next refresh includes
                 // it.

@@ -170,13 +170,13 @@ public class PurchaseManagerImpl extends ChinaPurchaseManager {
         return true;
     }
 
-    private void PayState(final int isOK){
+    private void PayState(final int payResult){
         mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-        if(isOK == 1){
+        if(payResult == 1){
             purchaseStateChange(PurchaseManager.PurchaseState.PURCHASED, lastTransaction_iapId);
-        }else if(isOK == -1){
+        }else if(payResult == -1){
             purchaseStateChange(PurchaseManager.PurchaseState.ERROR, lastTransaction_iapId);
         }else{
             purchaseStateChange(PurchaseManager.PurchaseState.CANCELED, lastTransaction_iapId);
